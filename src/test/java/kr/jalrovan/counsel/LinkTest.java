@@ -1,0 +1,35 @@
+package kr.jalrovan.counsel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LinkTest extends AppTestBase {
+    @Test public void linkScreenChecksCodeAndPhoneBeforeAnyRequest() {
+        launch();
+        assertTrue(shown("상담녹음 1.0"));
+        type("8자리 연결 코드", "1234567");
+        tap("연결");
+        assertTrue(shown("8자리 숫자 코드를 입력해 주세요."));
+        type("8자리 연결 코드", "12345678");
+        type("이 휴대폰 번호 (필수)", "0212345678");
+        tap("연결");
+        assertTrue(shown("이 휴대폰 번호를 01로 시작하는 숫자 10~11자리로 입력해 주세요."));
+    }
+
+    @Test public void knownCodeLinksAndUnknownShowsServerError() throws Exception {
+        launch();
+        type("8자리 연결 코드", "11112222");
+        type("이 휴대폰 번호 (필수)", "010-1234-5678");
+        tap("연결");
+        await("refused", () -> shown("연결 코드를 확인해 주세요."));
+        assertEquals("", store().token());
+        type("8자리 연결 코드", CODE);
+        tap("연결");
+        await("linked", () -> shown("새 상담"));
+        assertTrue(store().token().matches("[a-f0-9]{64}"));
+        assertTrue(shown("잘로반상담센터 · 김상담"));
+        assertTrue(shown("전화 걸기"));
+    }
+}
