@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.CounselServer;
@@ -46,6 +49,7 @@ import stubs.MediaStoreProvider;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String CODE = "12345678";
+    static final String[] CALL = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO};
     ActivityController<MainActivity> controller;
     MainActivity app;
 
@@ -125,6 +129,21 @@ public abstract class AppTestBase {
         type("이름", name);
         type("전화번호", phone);
         if (!((CheckBox) view("동의를 받았습니다 (필수)")).isChecked()) tap("동의를 받았습니다 (필수)");
+    }
+
+    /** Links, dials 김상담 and leaves the app for the call. */
+    JSONObject dialed() throws Exception {
+        linked(CALL);
+        form("김상담", "010-1234-5678");
+        tap("전화 걸기");
+        controller.pause();
+        return store().job();
+    }
+
+    /** Taps the positive button of the dialog on top. */
+    void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Waits for the current job to reach the phase, then returns it. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -19,8 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.CounselServer;
 
 public class CallTest extends AppTestBase {
-    private static final String[] CALL = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_AUDIO};
-
     @Test public void callAsksPermissionsThenDialsAndRemembersTheContact() throws Exception {
         linked();
         type("전화번호", "010-1234-5678");
@@ -46,15 +41,6 @@ public class CallTest extends AppTestBase {
         assertEquals("김상담", store().known(store().account()).optString("01012345678"));
     }
 
-    /** Dials and leaves the app for the call. */
-    private JSONObject dialed() throws Exception {
-        linked(CALL);
-        form("김상담", "010-1234-5678");
-        tap("전화 걸기");
-        controller.pause();
-        return store().job();
-    }
-
     /** Comes back once the phone has saved the recordings of the call. */
     private JSONObject returned(JSONObject job, String... labels) throws Exception {
         long stamp = (job.getLong("startedAt") / 1000 + 1) * 1000;
@@ -78,9 +64,8 @@ public class CallTest extends AppTestBase {
         String chosen = name("김상담", stamp + 1000);
         await("candidates", () -> shown(chosen) && shown(name("010-1234-5678", stamp)));
         tap(chosen);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("이 녹음을 올릴까요?", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("이 녹음을 올릴까요?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        confirm();
         uploaded(job, "audio 1".getBytes());
     }
 

@@ -1,9 +1,15 @@
 package kr.jalrovan.counsel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import org.json.JSONObject;
 import org.junit.Test;
+
+import stubs.CounselServer;
 
 public class LinkTest extends AppTestBase {
     @Test public void linkScreenChecksCodeAndPhoneBeforeAnyRequest() {
@@ -31,5 +37,47 @@ public class LinkTest extends AppTestBase {
         assertTrue(store().token().matches("[a-f0-9]{64}"));
         assertTrue(shown("잘로반상담센터 · 김상담"));
         assertTrue(shown("전화 걸기"));
+    }
+
+    @Test public void refusedTokenIsClearedAndTheLinkScreenShown() throws Exception {
+        JSONObject job = dialed();
+        String account = CounselServer.settings.getProperty("account." + CODE);
+        CounselServer.settings.remove("account." + CODE);
+        try {
+            recording("010-1234-5678", (job.getLong("startedAt") / 1000 + 1) * 1000, "audio".getBytes());
+            duration(job);
+            Thread.sleep(2000);
+            controller.resume();
+            await("link screen", () -> shown("연결"));
+            assertEquals("", store().token());
+        } finally {
+            CounselServer.settings.setProperty("account." + CODE, account);
+        }
+    }
+
+    @Test public void changingLinkKeepsTheSameAccountsJobsAndWipesAnothers() throws Exception {
+        linked(CALL);
+        form("김상담", "010-1234-5678");
+        tap("전화 걸기");
+        tap("대기 작업 보관 후 새 상담");
+        File leftover = new File(app.getFilesDir(), "upload-leftover.audio");
+        assertTrue(leftover.createNewFile());
+        relink(CODE);
+        await("saved job", () -> shown("보관 작업 열기 · 김상담"));
+        assertTrue(leftover.exists());
+        relink("87654321");
+        assertTrue(shown("다른상담센터 · 이상담"));
+        assertEquals("{}", store().savedJobs().toString());
+        assertEquals("{}", store().known(store().account()).toString());
+        assertFalse(leftover.exists());
+    }
+
+    private void relink(String code) throws Exception {
+        tap("다른 연결 코드 입력");
+        confirm();
+        type("8자리 연결 코드", code);
+        type("이 휴대폰 번호 (필수)", "010-1234-5678");
+        tap("연결");
+        await("linked", () -> shown("새 상담"));
     }
 }
