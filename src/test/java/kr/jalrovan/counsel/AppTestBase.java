@@ -140,6 +140,13 @@ public abstract class AppTestBase {
         return store().job();
     }
 
+    /** The next activity the app started with this action, passing over others such as prompts. */
+    Intent started(String action) {
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity())
+            if (action.equals(intent.getAction())) return intent;
+        throw new AssertionError("not started: " + action);
+    }
+
     /** Taps the positive button of the dialog on top. */
     void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -31,10 +31,7 @@ public class CallTest extends AppTestBase {
         tap("전화 걸기");
         assertArrayEquals(CALL, shadowOf(app).getLastRequestedPermission().requestedPermissions);
         answer(CALL);
-        Intent call = shadowOf(app).getNextStartedActivity();
-        while (!Intent.ACTION_CALL.equals(call.getAction())) call = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:01012345678", call.getData().toString());
+        assertEquals("tel:01012345678", started(Intent.ACTION_CALL).getDataString());
         JSONObject job = store().job();
         assertEquals("dialing", job.optString("phase"));
         assertTrue(job.optBoolean("callLaunched"));

@@ -2,7 +2,6 @@ package kr.jalrovan.counsel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -26,8 +25,6 @@ public class UpdateTest extends AppTestBase {
             CounselServer.settings.setProperty("versionCode", "1");
         }
         tap("새 버전이 있습니다 · 업데이트");
-        Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://counsel-app.example/downloads/counsel.apk", view.getDataString());
+        assertEquals("https://counsel-app.example/downloads/counsel.apk", started(Intent.ACTION_VIEW).getDataString());
     }
 }
