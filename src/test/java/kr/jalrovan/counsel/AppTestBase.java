@@ -147,6 +147,16 @@ public abstract class AppTestBase {
         throw new AssertionError("not started: " + action);
     }
 
+    /** Comes back once the phone has saved the recordings of the call. */
+    JSONObject returned(JSONObject job, String... labels) throws Exception {
+        long stamp = (job.getLong("startedAt") / 1000 + 1) * 1000;
+        for (int index = 0; index < labels.length; index++) recording(labels[index], stamp + index * 1000L, ("audio " + index).getBytes());
+        while (System.currentTimeMillis() <= stamp + labels.length * 1000L) Thread.sleep(50);
+        duration(job);
+        controller.resume();
+        return job;
+    }
+
     /** Taps the positive button of the dialog on top. */
     void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -38,16 +38,6 @@ public class CallTest extends AppTestBase {
         assertEquals("김상담", store().known(store().account()).optString("01012345678"));
     }
 
-    /** Comes back once the phone has saved the recordings of the call. */
-    private JSONObject returned(JSONObject job, String... labels) throws Exception {
-        long stamp = (job.getLong("startedAt") / 1000 + 1) * 1000;
-        for (int index = 0; index < labels.length; index++) recording(labels[index], stamp + index * 1000L, ("audio " + index).getBytes());
-        while (System.currentTimeMillis() <= stamp + labels.length * 1000L) Thread.sleep(50);
-        duration(job);
-        controller.resume();
-        return job;
-    }
-
     @Test public void endedCallFindsItsRecordingAndUploadsIt() throws Exception {
         JSONObject job = returned(dialed(), "010-1234-5678");
         uploaded(job, "audio 0".getBytes());

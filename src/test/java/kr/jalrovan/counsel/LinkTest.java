@@ -44,10 +44,7 @@ public class LinkTest extends AppTestBase {
         String account = CounselServer.settings.getProperty("account." + CODE);
         CounselServer.settings.remove("account." + CODE);
         try {
-            recording("010-1234-5678", (job.getLong("startedAt") / 1000 + 1) * 1000, "audio".getBytes());
-            duration(job);
-            Thread.sleep(2000);
-            controller.resume();
+            returned(job, "010-1234-5678");
             await("link screen", () -> shown("연결"));
             assertEquals("", store().token());
         } finally {

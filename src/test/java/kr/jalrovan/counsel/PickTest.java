@@ -52,10 +52,7 @@ public class PickTest extends AppTestBase {
         JSONObject job = dialed();
         CounselServer.stop();
         try {
-            recording("010-1234-5678", (job.getLong("startedAt") / 1000 + 1) * 1000, "original".getBytes());
-            duration(job);
-            Thread.sleep(2000);
-            controller.resume();
+            returned(job, "010-1234-5678");
             job = phase("failed");
         } finally {
             CounselServer.start();
@@ -66,6 +63,6 @@ public class PickTest extends AppTestBase {
         await("refused", () -> store().job().optString("message").startsWith("서버에 보낸 원본과 다른 파일입니다."));
         pick(Uri.parse(job.getString("uri")));
         confirm();
-        uploaded(job, "original".getBytes());
+        uploaded(job, "audio 0".getBytes());
     }
 }
