@@ -34,8 +34,7 @@ public final class Launcher {
             find(screen, "8자리 연결 코드").setText(System.getProperty("code"));
             find(screen, "이 휴대폰 번호 (필수)").setText(System.getProperty("phone", ""));
             find(screen, "연결").performClick();
-            for (int wait = 0; wait < 100 && find(app.getWindow().getDecorView(), "새 상담") == null
-                    && find(screen, "연결 중") != null; wait++) {
+            for (int wait = 0; wait < 100 && find(screen, "연결 중") != null; wait++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -34,6 +34,7 @@ public class PickTest extends AppTestBase {
         long at = System.currentTimeMillis();
         Uri uri = recording("다른 이름", at, "picked".getBytes());
         pick(uri);
+        assertEquals(uri, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals("이 녹음을 올릴까요?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("김상담 · 01012345678\n\n" + name("다른 이름", at), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         JSONObject job = store().job();
