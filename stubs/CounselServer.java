@@ -166,19 +166,16 @@ public final class CounselServer {
         if (!method.equals("POST") || matcher.group(2) == null) { reply(exchange, 404, error("없는 주소입니다.")); return; }
         synchronized (job) {
             if (job.processing) { reply(exchange, 409, error("작성 중입니다.")); return; }
-            if (!job.state.equals("done")) {
-                if (job.audio.length() != job.metadata.getLong("size")) {
-                    reply(exchange, 400, error("녹음이 모두 올라오지 않았습니다.")); return;
-                }
-                job.processing = true;
+            if (job.state.equals("done")) { reply(exchange, 200, state(matcher.group(1), job)); return; }
+            if (job.audio.length() != job.metadata.getLong("size")) {
+                reply(exchange, 400, error("녹음이 모두 올라오지 않았습니다.")); return;
             }
+            job.processing = true;
         }
         try {
-            if (job.processing) {
-                job.receivedHash = hash(Files.readAllBytes(job.audio.toPath()));
-                job.audioDeleted = job.audio.delete();
-                job.state = "done";
-            }
+            job.receivedHash = hash(Files.readAllBytes(job.audio.toPath()));
+            job.audioDeleted = job.audio.delete();
+            job.state = "done";
         } finally {
             job.processing = false;
         }
