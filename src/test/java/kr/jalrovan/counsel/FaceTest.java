@@ -2,7 +2,7 @@ package kr.jalrovan.counsel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,7 +54,7 @@ public class FaceTest extends AppTestBase {
 
         shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap("대면 상담 녹음");
-        assertTrue(shadowOf(app).getNextStartedService() != null);
+        assertNotNull(shadowOf(app).getNextStartedService());
         await("start window over", () -> !shown("종료"));
         controller.pause().resume();
         assertEquals("이전 녹음이 중단되었습니다. 파일을 확인한 뒤 다시 시도해 주세요.", phase("failed").optString("message"));
