@@ -128,12 +128,12 @@ public final class RecordingMatcher {
      */
     public static boolean inCallWindow(String name, long dateAddedSeconds,
                                        long startedAtMillis, long endedAtMillis) {
-        // recordedAt is compared to the untruncated start here. With a start of 10,500 ms, a name
-        // stamped 10,000 ms passes since but is rejected by this check. An end earlier than the
-        // start rejects every file.
+        // recordedAt is compared to the start truncated to whole seconds, as in since. With a start
+        // of 10,500 ms, a name stamped 10,000 ms passes. An end earlier than the start rejects
+        // every file.
         return endedAtMillis >= startedAtMillis &&
                 since(name, dateAddedSeconds, startedAtMillis) &&
-                recordedAt(name) >= startedAtMillis &&
+                recordedAt(name) >= startedAtMillis / 1_000 * 1_000 &&
                 recordedAt(name) - startedAtMillis <= 120_000 &&
                 recordedAt(name) <= endedAtMillis;
     }

@@ -147,9 +147,9 @@ public abstract class AppTestBase {
         throw new AssertionError("not started: " + action);
     }
 
-    /** Comes back once the phone has saved the recordings of the call. */
+    /** Comes back once the phone has saved the recordings of the call, the first stamped with the call's starting second. */
     JSONObject returned(JSONObject job, String... labels) throws Exception {
-        long stamp = (job.getLong("startedAt") / 1000 + 1) * 1000;
+        long stamp = job.getLong("startedAt") / 1000 * 1000;
         for (int index = 0; index < labels.length; index++) recording(labels[index], stamp + index * 1000L, ("audio " + index).getBytes());
         while (System.currentTimeMillis() <= stamp + labels.length * 1000L) Thread.sleep(50);
         duration(job);

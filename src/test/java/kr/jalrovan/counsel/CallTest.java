@@ -46,7 +46,7 @@ public class CallTest extends AppTestBase {
     @Test public void severalMatchesLetTheUserChooseACandidate() throws Exception {
         JSONObject job = returned(dialed(), "010-1234-5678", "김상담");
         assertEquals("녹음 후보가 여러 개입니다. 파일을 직접 확인하고 선택해 주세요.", phase("choose").optString("message"));
-        long stamp = (job.getLong("startedAt") / 1000 + 1) * 1000;
+        long stamp = job.getLong("startedAt") / 1000 * 1000;
         String chosen = name("김상담", stamp + 1000);
         await("candidates", () -> shown(chosen) && shown(name("010-1234-5678", stamp)));
         tap(chosen);

@@ -34,7 +34,8 @@ public class RecordingMatcherTest {
         String name = "통화 녹음 김상담_240305_101500.m4a";
         long added = AT / 1000;
         assertTrue(RecordingMatcher.inCallWindow(name, added, AT, AT));
-        assertFalse(RecordingMatcher.inCallWindow(name, added, AT + 1, AT + 5000));
+        assertTrue(RecordingMatcher.inCallWindow(name, added, AT + 500, AT + 5000));
+        assertFalse(RecordingMatcher.inCallWindow(name, added, AT + 1000, AT + 5000));
         assertTrue(RecordingMatcher.inCallWindow(name, added, AT - 120_000, AT));
         assertFalse(RecordingMatcher.inCallWindow(name, added, AT - 120_001, AT));
         assertFalse(RecordingMatcher.inCallWindow(name, added, AT, AT - 1));
