@@ -94,11 +94,11 @@ public final class RecordingMatcher {
             return true;
         }
 
-        String target2 = targetName == null
+        String compactName = targetName == null
                 ? ""
                 : targetName.replaceAll("[\\s\\p{Z}]", "");
-        return !target2.isEmpty()
-                && prefix.replaceAll("[\\s\\p{Z}]", "").equals(target2);
+        return !compactName.isEmpty()
+                && prefix.replaceAll("[\\s\\p{Z}]", "").equals(compactName);
     }
 
     /**
