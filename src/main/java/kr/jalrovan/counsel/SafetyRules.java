@@ -66,7 +66,7 @@ public final class SafetyRules {
     }
 
     public static boolean pendingRecording(
-            String uri, String phone, long startedAt, boolean callLaunched,
+            String filename, String phone, long startedAt, boolean callLaunched,
             String mode, String phase, String requestId
     ) {
         // A non-done call-mode job that launched its call claims a file whose number matches its
@@ -74,8 +74,8 @@ public final class SafetyRules {
         // example, 12345 ms becomes 12000.
         return requestId != null && !requestId.isEmpty() && !"done".equals(phase)
                 && callLaunched && "call".equals(mode) && startedAt > 0
-                && RecordingMatcher.numberMatches(uri, phone)
-                && RecordingMatcher.recordedAt(uri) >= startedAt / 1000 * 1000;
+                && RecordingMatcher.numberMatches(filename, phone)
+                && RecordingMatcher.recordedAt(filename) >= startedAt / 1000 * 1000;
     }
 
     public static boolean duplicateRecording(

@@ -243,9 +243,9 @@ final class Store {
             && SafetyRules.duplicateRecording(
                 uri, value.optString("uri"), value.optString("requestId"), requestId);
     }
-    private boolean pendingRecording(JSONObject value, String uri) {
+    private boolean pendingRecording(JSONObject value, String filename) {
         return value != null && SafetyRules.sameAccount(value.optString("accountHash"), token())
-            && SafetyRules.pendingRecording(uri, value.optString("phone"), value.optLong("startedAt"),
+            && SafetyRules.pendingRecording(filename, value.optString("phone"), value.optLong("startedAt"),
                 value.optBoolean("callLaunched"), value.optString("mode"), value.optString("phase"),
                 value.optString("requestId"));
     }
