@@ -41,9 +41,9 @@ final class UploadTask {
      * was already sent. The new copy must hash to the same SHA-256, so the server keeps receiving
      * the bytes it was told about.
      */
-    static synchronized void recoverFile(Context app0, Uri uri) {
+    static synchronized void recoverFile(Context context, Uri uri) {
         if (busy) return;
-        Context app = app0.getApplicationContext();
+        Context app = context.getApplicationContext();
         Store store = new Store(app);
         org.json.JSONObject job = store.job();
         // Without metadata there is no snapshotHash to compare against. Returning here leaves busy
@@ -124,17 +124,17 @@ final class UploadTask {
             throw new Api.Failure(0, "녹음 파일이 아직 바뀌고 있습니다. 녹음을 종료한 뒤 다시 시도해 주세요.");
     }
 
-    static synchronized void start(Context app0) {
-        start(app0, true);
+    static synchronized void start(Context context) {
+        start(context, true);
     }
 
     /**
      * With includeFinished false, only the saved jobs are rechecked, not the current job. Nothing
      * is queued while a recording or call is in progress.
      */
-    static synchronized void start(Context app0, boolean includeFinished) {
+    static synchronized void start(Context context, boolean includeFinished) {
         if (busy) return;
-        Context app = app0.getApplicationContext();
+        Context app = context.getApplicationContext();
         Store store = new Store(app);
         org.json.JSONObject job = store.job();
         boolean active = RecordingService.active
