@@ -99,7 +99,7 @@ final class UploadTask {
     }
 
     /**
-     * Copies at most 104857600 bytes (100 × 1024 × 1024). It throws on the first read that goes
+     * Copies at most AudioFiles.MAX_BYTES (100 MiB). It throws on the first read that goes
      * past that, so an oversized file is never written in full.
      */
     private static void copy(Context app, Uri uri, File temp) throws Exception {
@@ -111,7 +111,7 @@ final class UploadTask {
             int count;
             while ((count = in.read(buffer)) != -1) {
                 total += count;
-                if (total > 104857600L) throw new Api.Failure(0, "녹음은 최대 100MB까지 올릴 수 있습니다.");
+                if (total > AudioFiles.MAX_BYTES) throw new Api.Failure(0, "녹음은 최대 100MB까지 올릴 수 있습니다.");
                 out.write(buffer, 0, count);
             }
             // Flushes the copy to disk before its length is checked and before it is hashed or
@@ -441,7 +441,7 @@ final class UploadTask {
         long previous = -1;
         for (int check = 0; check < 100; ++check) {
             long size = AudioFiles.size(app, uri);
-            if (size > 104857600L)
+            if (size > AudioFiles.MAX_BYTES)
                 throw new Api.Failure(0, "녹음은 최대 100MB까지 올릴 수 있습니다.");
             if (size > 0 && size == previous) return;
             Thread.sleep(3000);
