@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -376,7 +377,7 @@ public final class MainActivity extends Activity {
         // On API 30 and above the padding also covers the keyboard and display cutout; older
         // versions use the system-window insets.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else {
@@ -525,7 +526,7 @@ public final class MainActivity extends Activity {
         if (!AudioFiles.canRead(this)) required.add(AudioFiles.permission());
         // Notification permission is requested only on API 33 and above, where it is a runtime
         // permission.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !permitted(Manifest.permission.POST_NOTIFICATIONS)) required.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= 33 && !permitted(Manifest.permission.POST_NOTIFICATIONS)) required.add(Manifest.permission.POST_NOTIFICATIONS);
         if (!required.isEmpty()) {
             requestPermissions(required.toArray(new String[0]), PERMISSIONS);
             return;

@@ -14,21 +14,31 @@ import android.media.AudioManager;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 final class UploadTask {
     /**
      * One thread, so an upload, a recovery and the saved-job rechecks never overlap. Tasks queue
      * in submit order.
      */
-    private static final java.util.concurrent.ExecutorService WORKER =
-            java.util.concurrent.Executors.newSingleThreadExecutor();
+    private static final ExecutorService WORKER =
+            Executors.newSingleThreadExecutor();
     /**
      * Volatile because the worker clears it while synchronized callers read it. It is set only
      * inside the synchronized entry points, so two callers cannot both pass the check.
@@ -45,7 +55,7 @@ final class UploadTask {
         if (busy) return;
         Context app = context.getApplicationContext();
         Store store = new Store(app);
-        org.json.JSONObject job = store.job();
+        JSONObject job = store.job();
         // Without metadata there is no snapshotHash to compare against. Returning here leaves busy
         // unset.
         if (!job.has("metadata") || !SafetyRules.sameAccount(job.optString("accountHash"), store.token())) return;
@@ -86,15 +96,15 @@ final class UploadTask {
      * two per byte. For example, byte 0x0a becomes "0a".
      */
     private static String digest(File file) throws Exception {
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        try (InputStream in = new FileInputStream(file)) {
             byte[] buffer = new byte[65536]; int count;
             while ((count = in.read(buffer)) != -1) digest.update(buffer, 0, count);
         }
         StringBuilder hash = new StringBuilder();
         // value & 255 turns a negative signed byte such as -1 into 255, so it prints as "ff" and
         // not a sign-extended value.
-        for (byte value : digest.digest()) hash.append(String.format(java.util.Locale.ROOT, "%02x", value & 255));
+        for (byte value : digest.digest()) hash.append(String.format(Locale.ROOT, "%02x", value & 255));
         return hash.toString();
     }
 
@@ -106,7 +116,7 @@ final class UploadTask {
         long expected = AudioFiles.size(app, uri);
         long total = 0;
         try (InputStream in = AudioFiles.open(app, uri);
-             java.io.FileOutputStream out = new java.io.FileOutputStream(temp)) {
+             FileOutputStream out = new FileOutputStream(temp)) {
             byte[] buffer = new byte[65536];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -136,7 +146,7 @@ final class UploadTask {
         if (busy) return;
         Context app = context.getApplicationContext();
         Store store = new Store(app);
-        org.json.JSONObject job = store.job();
+        JSONObject job = store.job();
         boolean active = RecordingService.active
                 || "recording".equals(job.optString("phase"))
                 || "dialing".equals(job.optString("phase"));
@@ -166,10 +176,10 @@ final class UploadTask {
                     }
                 } finally {
                     // Saved jobs still waiting for audio deletion are rechecked even if the current job failed.
-                    org.json.JSONObject all = store.savedJobs();
-                    java.util.Iterator<String> keys = all.keys();
+                    JSONObject all = store.savedJobs();
+                    Iterator<String> keys = all.keys();
                     while (keys.hasNext()) {
-                        org.json.JSONObject item = all.optJSONObject(keys.next());
+                        JSONObject item = all.optJSONObject(keys.next());
                         if (item == null || !SafetyRules.sameAccount(item.optString("accountHash"), store.token())
                                 || !SafetyRules.needsAudioCheck(item.optString("phase"), item.opt("audioDeleted")))
                             continue;
@@ -191,14 +201,14 @@ final class UploadTask {
         });
     }
 
-    private static void fail(Store store, org.json.JSONObject job, String message) {
+    private static void fail(Store store, JSONObject job, String message) {
         // Never demotes a finished job to failed, for example when a late audio-deletion recheck
         // throws.
         if ("done".equals(job.optString("phase"))) return;
         store.status(job, "failed", message);
     }
 
-    private static void account(Store store, org.json.JSONObject job) throws Api.Failure {
+    private static void account(Store store, JSONObject job) throws Api.Failure {
         if (!SafetyRules.sameAccount(job.optString("accountHash"), store.token()))
             throw new Api.Failure(0, "보류: 작업을 만든 연결 토큰이 달라 업로드하지 않습니다.");
     }
@@ -207,13 +217,13 @@ final class UploadTask {
      * Resumes by server state when a jobId exists. Otherwise it finds or snapshots the audio,
      * POSTs the metadata, uploads once and hands off to process.
      */
-    private static void run(Context app, Store store, org.json.JSONObject job) throws Exception {
+    private static void run(Context app, Store store, JSONObject job) throws Exception {
         account(store, job);
         checkRecording(store, job, job.optString("uri"));
         store.save(job);
         Api api = new Api(app, store.token());
         if (!job.optString("jobId").isEmpty()) {
-            org.json.JSONObject state = api.request("GET", "/jobs/" + job.getString("jobId"), null);
+            JSONObject state = api.request("GET", "/jobs/" + job.getString("jobId"), null);
             // finish returns true only when the server says done. A running job goes straight to
             // polling. Any other state falls through and POSTs the saved metadata again.
             if (finish(app, store, job, api, state)) return;
@@ -240,7 +250,7 @@ final class UploadTask {
             copy(app, uri, temp);
             Store.put(job, "snapshotHash", digest(temp));
             Store.put(job, "durationSec", AudioFiles.duration(temp));
-            org.json.JSONObject metadata = new org.json.JSONObject();
+            JSONObject metadata = new JSONObject();
             // JSONObject.get throws when a key is missing, so a job without name or phone fails
             // here rather than sending a partial record.
             for (String key : new String[]{"requestId", "name", "phone", "durationSec"})
@@ -257,7 +267,7 @@ final class UploadTask {
         }
         store.status(job, "uploading", "올리는 중");
         account(store, job);
-        org.json.JSONObject accepted = api.request("POST", "/jobs", job.getJSONObject("metadata"));
+        JSONObject accepted = api.request("POST", "/jobs", job.getJSONObject("metadata"));
         String id = accepted.optString("id");
         // The id must be exactly 64 lowercase hex characters before it is saved and used in later
         // /jobs/ paths.
@@ -283,7 +293,7 @@ final class UploadTask {
      * find passes an empty requestId for candidates. Here the job's own requestId is passed along
      * with the uri.
      */
-    private static void checkRecording(Store store, org.json.JSONObject job, String uri) throws Api.Failure {
+    private static void checkRecording(Store store, JSONObject job, String uri) throws Api.Failure {
         if (store.usedRecording(uri, job.optString("requestId")))
             throw new Api.Failure(0, "이미 올린 녹음입니다");
     }
@@ -293,8 +303,8 @@ final class UploadTask {
      * running and not retryable. It then asks the server to process. A 409 reply is answered by
      * reading the current state instead.
      */
-    private static void process(Context app, Store store, org.json.JSONObject job, Api api,
-                                org.json.JSONObject state) throws Exception {
+    private static void process(Context app, Store store, JSONObject job, Api api,
+                                JSONObject state) throws Exception {
         store.status(job, "processing", "AI 작성 중");
         String path = "/jobs/" + job.getString("jobId");
         long deadline = System.currentTimeMillis() + 720_000L;
@@ -307,7 +317,7 @@ final class UploadTask {
             if (finish(app, store, job, api, state)) return;
         }
         account(store, job);
-        try { state = api.request("POST", path + "/process", new org.json.JSONObject()); }
+        try { state = api.request("POST", path + "/process", new JSONObject()); }
         catch (Api.Failure failure) {
             if (failure.status != 409) throw failure;
             state = api.request("GET", path, null);
@@ -320,8 +330,8 @@ final class UploadTask {
      * Marks the job done as soon as the server does. It then rechecks audio deletion up to three
      * times, 3 seconds apart, and tries local cleanup.
      */
-    private static boolean finish(Context app, Store store, org.json.JSONObject job, Api api,
-                                  org.json.JSONObject state) throws Exception {
+    private static boolean finish(Context app, Store store, JSONObject job, Api api,
+                                  JSONObject state) throws Exception {
         if (!"done".equals(state.optString("state"))) return false;
         account(store, job);
         Store.put(job, "audioDeleted", Boolean.TRUE.equals(state.opt("audioDeleted")));
@@ -330,7 +340,7 @@ final class UploadTask {
                 && SafetyRules.needsAudioCheck("done", job.opt("audioDeleted")); ++check) {
             Thread.sleep(3000);
             account(store, job);
-            org.json.JSONObject latest = api.request("GET", "/jobs/" + job.getString("jobId"), null);
+            JSONObject latest = api.request("GET", "/jobs/" + job.getString("jobId"), null);
             account(store, job);
             // Deletion counts as confirmed only if the latest state is still done and reports
             // audioDeleted true.
@@ -347,7 +357,7 @@ final class UploadTask {
      * no further check. If a deletion fails, the status text says the app will retry, and a later
      * start reaches here again through finish.
      */
-    static void cleanup(Context app, org.json.JSONObject job) {
+    static void cleanup(Context app, JSONObject job) {
         if (!"done".equals(job.optString("phase"))
                 || SafetyRules.needsAudioCheck("done", job.opt("audioDeleted"))
                 || !SafetyRules.sameAccount(job.optString("accountHash"), new Store(app).token()))
@@ -372,7 +382,7 @@ final class UploadTask {
      * call's phone or name. It tries up to 10 times, 3 seconds apart, and returns true only with
      * exactly one number-matching candidate.
      */
-    private static boolean find(Context app, Store store, org.json.JSONObject job) throws Exception {
+    private static boolean find(Context app, Store store, JSONObject job) throws Exception {
         if (!job.optBoolean("callLaunched"))
             throw new Api.Failure(0, "앱에서 시작한 통화를 확인할 수 없습니다. 파일을 직접 선택해 주세요.");
         store.status(job, "searching", "찾는 중");
@@ -384,8 +394,8 @@ final class UploadTask {
             if (audio.getMode() == AudioManager.MODE_IN_CALL
                     || audio.getMode() == AudioManager.MODE_IN_COMMUNICATION)
                 throw new Api.Failure(0, "통화를 마친 뒤 다시 시도해 주세요.");
-            java.util.List<AudioFiles.Entry> all = AudioFiles.query(app, job.getLong("startedAt"));
-            java.util.List<AudioFiles.Entry> matches = new java.util.ArrayList<>();
+            List<AudioFiles.Entry> all = AudioFiles.query(app, job.getLong("startedAt"));
+            List<AudioFiles.Entry> matches = new ArrayList<>();
             for (AudioFiles.Entry entry : all)
                 if (!store.usedRecording(entry.uri.toString(), "")
                         && RecordingMatcher.inCallWindow(entry.name, entry.added,
@@ -436,7 +446,7 @@ final class UploadTask {
      * -1, so the first reading can never pass, and a size of 0 never counts. It gives up after 100
      * checks, about 5 minutes.
      */
-    private static void stable(Context app, Store store, org.json.JSONObject job, Uri uri) throws Exception {
+    private static void stable(Context app, Store store, JSONObject job, Uri uri) throws Exception {
         store.status(job, "searching", "찾는 중 · 녹음 파일이 완성되기를 기다립니다");
         long previous = -1;
         for (int check = 0; check < 100; ++check) {
