@@ -163,9 +163,9 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Waits for the current job to reach the phase, then returns it. */
+    /** Waits for the current job to reach the phase and the upload task to end, then returns the job. */
     JSONObject phase(String phase) throws Exception {
-        await("phase " + phase, () -> phase.equals(store().job().optString("phase")));
+        await("phase " + phase, () -> phase.equals(store().job().optString("phase")) && !UploadTask.busy());
         return store().job();
     }
 
@@ -196,7 +196,7 @@ public abstract class AppTestBase {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "upload-" + job.optString("requestId") + ".audio");
     }
 
-    /** Checks the server holds the job done with exactly these bytes and the app's copy is gone. */
+    /** Checks the server holds the job done with exactly these bytes, the app's copy is gone and the screen says so. */
     void uploaded(JSONObject job, byte[] bytes) throws Exception {
         job = phase("done");
         assertTrue(job.optBoolean("audioDeleted"));
@@ -204,7 +204,7 @@ public abstract class AppTestBase {
         assertEquals(bytes.length, received.getLong("size"));
         assertEquals(sha256(bytes), received.getString("sha256"));
         assertFalse(upload(job).exists());
-        assertEquals("완료 · PC에서 확인해 주세요", job.optString("message"));
+        await("done shown", () -> shown("완료 · PC에서 확인해 주세요"));
     }
 
     static String sha256(byte[] bytes) throws Exception {

@@ -40,7 +40,6 @@ public class CallTest extends AppTestBase {
     @Test public void endedCallFindsItsRecordingAndUploadsIt() throws Exception {
         JSONObject job = returned(dialed(), "010-1234-5678");
         uploaded(job, "audio 0".getBytes());
-        assertTrue(shown("완료 · PC에서 확인해 주세요"));
     }
 
     @Test public void severalMatchesLetTheUserChooseACandidate() throws Exception {

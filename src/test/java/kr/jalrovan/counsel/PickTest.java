@@ -61,7 +61,7 @@ public class PickTest extends AppTestBase {
         assertTrue(upload(job).delete());
         pick(recording("다른 파일", System.currentTimeMillis(), "another".getBytes()));
         confirm();
-        await("refused", () -> store().job().optString("message").startsWith("서버에 보낸 원본과 다른 파일입니다."));
+        await("refused", () -> store().job().optString("message").startsWith("서버에 보낸 원본과 다른 파일입니다.") && !UploadTask.busy());
         pick(Uri.parse(job.getString("uri")));
         confirm();
         uploaded(job, "audio 0".getBytes());
